@@ -37,7 +37,7 @@ class CheckoutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
-        PaymentSDK.setActiveCheckoutActivity(WeakReference(this))
+        PaymentSDK.activeCheckoutActivity = WeakReference(this)
 
         circularProgressView = findViewById(R.id.progressBar)
         webView = findViewById(R.id.paymentWebView)
@@ -54,9 +54,9 @@ class CheckoutActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val activeActivity = PaymentSDK.getActiveCheckoutActivity()
+        val activeActivity = PaymentSDK.activeCheckoutActivity
         if (activeActivity?.get() == this) {
-            PaymentSDK.setActiveCheckoutActivity(null)
+            PaymentSDK.activeCheckoutActivity = null
         }
     }
 
@@ -184,14 +184,14 @@ class CheckoutActivity : AppCompatActivity() {
                     val data = jsonMessage.optJSONObject("data")
                     data?.let {
                         val paymentSuccessData = PaymentSuccessData(
-                            order_id = it.optString("order_id"),
-                            payment_reference_id = it.optString("payment_reference_id"),
+                            orderId = it.optString("order_id"),
+                            paymentReferenceId = it.optString("payment_reference_id"),
                             status = it.optString("status"),
                             amount = it.optInt("amount"),
-                            bank_reference_number = it.optString("bank_reference_number"),
-                            platform_fee = it.optInt("platform_fee"),
-                            paid_to = it.optString("paid_to"),
-                            transacted_at = it.optString("transacted_at"),
+                            bankReferenceNumber = it.optString("bank_reference_number"),
+                            platformFee = it.optInt("platform_fee"),
+                            paidTo = it.optString("paid_to"),
+                            transactedAt = it.optString("transacted_at"),
                             description = it.optString("description"),
                             fee = it.optInt("fee"),
                             tax = it.optInt("tax")

@@ -21,7 +21,7 @@ class PaymentSDK(
         val intent = Intent(activity, CheckoutActivity::class.java)
         intent.putExtra("options", options)
         // The listener interface isn't Parcelable, so it is handed over statically before launch.
-        CheckoutActivity.setListener(listener)
+        CheckoutActivity.listener = listener
         activity.startActivity(intent)
 
     }

@@ -1,0 +1,238 @@
+package com.quaveria.checkout
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CheckoutTest {
+    private val options = PaymentOptions(
+        key = "key_1", orderId = "order_1", amount = "500", currency = "INR",
+        theme = Theme(Color("#FFFFFF", "#1E63D6")),
+        config = Config(Display(
+            listOf(Block(Preferred("UPI", listOf(Instrument("upi", listOf("intent"), listOf("gpay")))))),
+            listOf("block.upi"), Preferences(true))),
+        ark = Ark("user_1", "org_1", "live", pay_complete = false))
+
+    private val events = mutableListOf<Any?>()
+    private val listener = object : PaymentResultListener {
+        override fun onPaymentSuccess(quaveriaPaymentId: String?, paymentData: PaymentSuccessData) {
+            events.addAll(listOf("success", quaveriaPaymentId, paymentData))
+        }
+        override fun onPaymentError(quaveriaPaymentId: String?, response: PaymentFailureData?) {
+            events.addAll(listOf("error", quaveriaPaymentId, response))
+        }
+        override fun onDismiss() {
+            events.add("dismiss")
+        }
+    }
+
+    private lateinit var sdk: PaymentSDK
+
+    /** Starts a payment from a host Activity and opens the checkout with the Intent it started. */
+    private fun startCheckout(): ActivityController<CheckoutActivity> {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        sdk = PaymentSDK(host, options, listener)
+        sdk.startPayment()
+        return Robolectric.buildActivity(CheckoutActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    }
+
+    private fun CheckoutActivity.webView() = findViewById<WebView>(R.id.paymentWebView)
+
+    private fun CheckoutActivity.page() =
+        shadowOf(webView()).getJavascriptInterface("Android") as CheckoutActivity.JavaScriptInterface
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun startPaymentOpensCheckoutWithOptionsAndHandsOverListener() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PaymentSDK(host, options, listener).startPayment()
+
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(CheckoutActivity::class.java.name, intent.component?.className)
+        assertEquals(options, intent.getParcelableExtra<PaymentOptions>("options"))
+
+        Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup().get().page()
+            .handleMessage("""{"action":"dismissModal"}""")
+        assertEquals(listOf("dismiss"), events)
+    }
+
+    @Test
+    fun checkoutScreenLoadsPageWithJavaScriptAndInterface() {
+        val activity = startCheckout().get()
+        val webView = activity.webView()
+
+        assertSame(activity, PaymentSDK.activeCheckoutActivity?.get())
+        assertEquals("https://checkout.example", shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
+        assertTrue(webView.settings.domStorageEnabled)
+        assertTrue(webView.settings.userAgentString.endsWith(" WebView/Chrome"))
+        assertNotNull(activity.page())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun checkoutWithoutOptionsFinishes() {
+        val context = Robolectric.buildActivity(Activity::class.java).get()
+        val activity = Robolectric.buildActivity(
+            CheckoutActivity::class.java, Intent(context, CheckoutActivity::class.java)).setup().get()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun loaderShowsWhilePageLoadsThenOptionsAreHandedOver() {
+        val activity = startCheckout().get()
+        val webView = activity.webView()
+        val client = shadowOf(webView).webViewClient
+        val loader = activity.findViewById<View>(R.id.ll_loader)
+        val spinner = activity.findViewById<View>(R.id.progressBar)
+
+        client.onPageStarted(webView, "https://checkout.example", null)
+        assertEquals(View.VISIBLE, loader.visibility)
+        assertNotNull(spinner.animation)
+
+        client.onPageFinished(webView, "https://checkout.example")
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script.contains(options.toJson().toString()))
+        assertTrue(script.contains("""event.origin === "https:\/\/checkout.example""""))
+        assertEquals(View.VISIBLE, loader.visibility)
+
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        assertEquals(View.GONE, loader.visibility)
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertNull(spinner.animation)
+    }
+
+    @Test
+    fun optionsPayloadNestsEachTypeAndLeavesOutNullThemeAndArk() {
+        val json = options.toJson()
+        assertEquals("key_1", json.getString("key"))
+        assertEquals("500", json.getString("amount"))
+        assertEquals("INR", json.getString("currency"))
+        assertEquals("order_1", json.getString("order_id"))
+        assertEquals("com.quaveria.checkout", json.getString("android_identifier"))
+        val display = json.getJSONObject("config").getJSONObject("display")
+        val preferred = display.getJSONArray("blocks").getJSONObject(0).getJSONObject("preferred")
+        assertEquals("UPI", preferred.getString("name"))
+        val instrument = preferred.getJSONArray("instruments").getJSONObject(0)
+        assertEquals("upi", instrument.getString("method"))
+        assertEquals("intent", instrument.getJSONArray("flows").getString(0))
+        assertEquals("gpay", instrument.getJSONArray("apps").getString(0))
+        assertEquals("block.upi", display.getJSONArray("sequence").getString(0))
+        assertTrue(display.getJSONObject("preferences").getBoolean("show_default_blocks"))
+        val color = json.getJSONObject("theme").getJSONObject("color")
+        assertEquals("#FFFFFF", color.getString("text"))
+        assertEquals("#1E63D6", color.getString("base"))
+        val ark = json.getJSONObject("ark")
+        assertEquals("user_1", ark.getString("user_id"))
+        assertEquals("org_1", ark.getString("org_id"))
+        assertEquals("live", ark.getString("mode"))
+        assertFalse(ark.getBoolean("pay_complete"))
+        assertFalse(ark.has("amount"))
+
+        val bare = options.copy(theme = null, ark = null).toJson()
+        assertFalse(bare.has("theme"))
+        assertFalse(bare.has("ark"))
+    }
+
+    @Test
+    fun pageResultsReachTheListener() {
+        val page = startCheckout().get().page()
+
+        page.handleMessage("""{"action":"paymentSuccess","data":{"order_id":"order_1",
+            "payment_reference_id":"ref_1","status":"SUCCESS","amount":500,"bank_reference_number":"bank_1",
+            "platform_fee":5,"paid_to":"Shop","transacted_at":"2026-12-16T10:00:00Z",
+            "description":"Tea","fee":3,"tax":1}}""")
+        page.handleMessage("""{"action":"paymentFailed","data":{"order_id":"order_2","amount":700}}""")
+        page.handleMessage("\"{'action':'dismissModal'}\"")
+
+        assertEquals(listOf(
+            "success", "order_1", PaymentSuccessData("order_1", "ref_1", 500, 5, "Shop", "SUCCESS",
+                "2026-12-16T10:00:00Z", "bank_1", "Tea", 3, 1),
+            "error", "order_2", PaymentFailureData("500", "", "order_2", 700),
+            "dismiss"), events)
+    }
+
+    @Test
+    fun messagesThatAreNotJsonOrHaveUnknownActionsCallNothing() {
+        val page = startCheckout().get().page()
+        page.handleMessage("not json")
+        page.handleMessage("""{"action":"somethingElse"}""")
+        page.handleMessage("""{"action":"paymentSuccess"}""")
+        assertEquals(emptyList<Any?>(), events)
+    }
+
+    @Test
+    fun upiLinksGoToPaymentAppsAndOtherLinksLoad() {
+        val activity = startCheckout().get()
+        val webView = activity.webView()
+        val client = shadowOf(webView).webViewClient
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("gpay://upi/pay?pa=shop@bank")))
+        assertEquals("No app found to handle UPI intent", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        val app = ComponentName("com.example.upi", "com.example.upi.Pay")
+        shadowOf(activity.packageManager).apply {
+            addActivityIfNotPresent(app)
+            addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("upi")
+            })
+        }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("gpay://upi/pay?pa=shop@bank")))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Pay with...", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val upi = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, upi.action)
+        assertEquals("upi://pay?pa=shop@bank", upi.dataString)
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://bank.example/3ds")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun closeFinishesTheActiveCheckoutUntilItIsDestroyed() {
+        val controller = startCheckout()
+        val activity = controller.get()
+
+        sdk.close()
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertNull(PaymentSDK.activeCheckoutActivity)
+        sdk.close()
+
+        val next = startCheckout().get()
+        next.onDismiss()
+        assertTrue(next.isFinishing)
+    }
+}
