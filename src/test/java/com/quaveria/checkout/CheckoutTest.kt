@@ -133,30 +133,13 @@ class CheckoutTest {
 
     @Test
     fun optionsPayloadNestsEachTypeAndLeavesOutNullThemeAndArk() {
-        val json = options.toJson()
-        assertEquals("key_1", json.getString("key"))
-        assertEquals("500", json.getString("amount"))
-        assertEquals("INR", json.getString("currency"))
-        assertEquals("order_1", json.getString("order_id"))
-        assertEquals("com.quaveria.checkout", json.getString("android_identifier"))
-        val display = json.getJSONObject("config").getJSONObject("display")
-        val preferred = display.getJSONArray("blocks").getJSONObject(0).getJSONObject("preferred")
-        assertEquals("UPI", preferred.getString("name"))
-        val instrument = preferred.getJSONArray("instruments").getJSONObject(0)
-        assertEquals("upi", instrument.getString("method"))
-        assertEquals("intent", instrument.getJSONArray("flows").getString(0))
-        assertEquals("gpay", instrument.getJSONArray("apps").getString(0))
-        assertEquals("block.upi", display.getJSONArray("sequence").getString(0))
-        assertTrue(display.getJSONObject("preferences").getBoolean("show_default_blocks"))
-        val color = json.getJSONObject("theme").getJSONObject("color")
-        assertEquals("#FFFFFF", color.getString("text"))
-        assertEquals("#1E63D6", color.getString("base"))
-        val ark = json.getJSONObject("ark")
-        assertEquals("user_1", ark.getString("user_id"))
-        assertEquals("org_1", ark.getString("org_id"))
-        assertEquals("live", ark.getString("mode"))
-        assertFalse(ark.getBoolean("pay_complete"))
-        assertFalse(ark.has("amount"))
+        assertEquals("""{"key":"key_1","amount":"500","currency":"INR","order_id":"order_1","config":{"display":
+            {"blocks":[{"preferred":{"name":"UPI","instruments":[{"method":"upi","flows":["intent"],"apps":["gpay"]}]}}],
+            "sequence":["block.upi"],"preferences":{"show_default_blocks":true}}},
+            "theme":{"color":{"text":"#FFFFFF","base":"#1E63D6"}},
+            "ark":{"user_id":"user_1","org_id":"org_1","mode":"live","pay_complete":false},
+            "android_identifier":"com.quaveria.checkout"}""".replace(Regex("\\s*\\n\\s*"), ""),
+            options.toJson().toString())
 
         val bare = options.copy(theme = null, ark = null).toJson()
         assertFalse(bare.has("theme"))
