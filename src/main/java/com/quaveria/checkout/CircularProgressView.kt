@@ -22,10 +22,14 @@ class CircularProgressView(context: Context, attrs: AttributeSet? = null) : View
     }
     private val arc = RectF()
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        val inset = paint.strokeWidth / 2
+        arc.set(inset, inset, w - inset, h - inset)
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val inset = paint.strokeWidth / 2
-        arc.set(inset, inset, width - inset, height - inset)
         canvas.drawArc(arc, 0f, 270f, false, paint)
     }
 
