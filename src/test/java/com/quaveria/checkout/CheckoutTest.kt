@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -49,13 +50,17 @@ class CheckoutTest {
 
     private lateinit var sdk: PaymentSDK
 
-    /** Starts a payment from a host Activity and opens the checkout with the Intent it started. */
-    private fun startCheckout(): ActivityController<CheckoutActivity> {
+    /** Starts a payment from a host Activity and returns the Intent that it started. */
+    private fun startPayment(): Intent {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         sdk = PaymentSDK(host, options, listener)
         sdk.startPayment()
-        return Robolectric.buildActivity(CheckoutActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        return shadowOf(host).nextStartedActivity
     }
+
+    /** Opens the checkout with the Intent that startPayment started. */
+    private fun startCheckout(): ActivityController<CheckoutActivity> =
+        Robolectric.buildActivity(CheckoutActivity::class.java, startPayment()).setup()
 
     private fun CheckoutActivity.webView() = findViewById<WebView>(R.id.paymentWebView)
 
@@ -73,10 +78,7 @@ class CheckoutTest {
 
     @Test
     fun startPaymentOpensCheckoutWithOptionsAndHandsOverListener() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PaymentSDK(host, options, listener).startPayment()
-
-        val intent = shadowOf(host).nextStartedActivity
+        val intent = startPayment()
         assertEquals(CheckoutActivity::class.java.name, intent.component?.className)
         assertEquals(options, intent.getParcelableExtra<PaymentOptions>("options"))
 
@@ -101,9 +103,8 @@ class CheckoutTest {
 
     @Test
     fun checkoutWithoutOptionsFinishes() {
-        val context = Robolectric.buildActivity(Activity::class.java).get()
-        val activity = Robolectric.buildActivity(
-            CheckoutActivity::class.java, Intent(context, CheckoutActivity::class.java)).setup().get()
+        val activity = Robolectric.buildActivity(CheckoutActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), CheckoutActivity::class.java)).setup().get()
         assertTrue(activity.isFinishing)
     }
 
