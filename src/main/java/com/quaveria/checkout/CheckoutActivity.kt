@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import java.lang.ref.WeakReference
 
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class CheckoutActivity : AppCompatActivity() {
     private lateinit var webView: WebView
@@ -57,6 +58,7 @@ class CheckoutActivity : AppCompatActivity() {
         val activeActivity = PaymentSDK.activeCheckoutActivity
         if (activeActivity?.get() == this) {
             PaymentSDK.activeCheckoutActivity = null
+            if (isFinishing) listener = null
         }
     }
 
@@ -64,6 +66,7 @@ class CheckoutActivity : AppCompatActivity() {
         val PAYMENT_WEB_URL = "https://checkout.example"
         val checkoutOrigin = Uri.parse(PAYMENT_WEB_URL).let { "${it.scheme}://${it.authority}" }
         val checkoutOriginJs = JSONObject.quote(checkoutOrigin)
+        val isCheckoutPage = { url: String? -> url != null && Uri.parse(url).let { "${it.scheme}://${it.authority}" } == checkoutOrigin }
 
         webView.settings.apply {
             javaScriptEnabled = true
@@ -77,7 +80,7 @@ class CheckoutActivity : AppCompatActivity() {
             }
         }
 
-        webView.addJavascriptInterface(JavaScriptInterface(options), "Android")
+        webView.addJavascriptInterface(JavaScriptInterface(options) { isCheckoutPage(webView.url) }, "Android")
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -97,7 +100,7 @@ class CheckoutActivity : AppCompatActivity() {
                     })();
                 """.trimIndent()
 
-                webView.evaluateJavascript(script, null)
+                if (isCheckoutPage(url)) webView.evaluateJavascript(script, null)
 
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
@@ -154,14 +157,14 @@ class CheckoutActivity : AppCompatActivity() {
         finish()
     }
 
-    class JavaScriptInterface(private val options: PaymentOptions) {
+    class JavaScriptInterface(private val options: PaymentOptions, private val onCheckoutPage: () -> Boolean) {
         @JavascriptInterface
         fun handleMessage(message: String) {
             try {
                 Log.d("JavaScriptInterface", "Received message: $message")
 
                 val cleanedMessage = if (message.startsWith("\"") && message.endsWith("\"")) {
-                    message.substring(1, message.length - 1)
+                    JSONTokener(message).nextValue() as String
                 } else {
                     message
                 }
@@ -172,7 +175,7 @@ class CheckoutActivity : AppCompatActivity() {
                     null
                 }
                 Log.d("JavaScriptInterface", "Received jsonMessage: $jsonMessage")
-                jsonMessage?.let { processJsonMessage(it) }
+                jsonMessage?.let { Handler(Looper.getMainLooper()).post { if (onCheckoutPage()) processJsonMessage(it) } }
             } catch (e: Exception) {
                 Log.e("JavaScriptInterface", "Error handling message: $message", e)
             }

@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,7 +45,7 @@ class CheckoutTest {
             events.addAll(listOf("error", quaveriaPaymentId, response))
         }
         override fun onDismiss() {
-            events.add("dismiss")
+            events.add(if (Looper.myLooper() == Looper.getMainLooper()) "dismiss" else "dismiss off the main thread")
         }
     }
 
@@ -67,6 +68,12 @@ class CheckoutTest {
     private fun CheckoutActivity.page() =
         shadowOf(webView()).getJavascriptInterface("Android") as CheckoutActivity.JavaScriptInterface
 
+    /** Hands a message to the page's interface as the page's script would, then runs what it posted. */
+    private fun CheckoutActivity.send(message: String) {
+        page().handleMessage(message)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -82,8 +89,8 @@ class CheckoutTest {
         assertEquals(CheckoutActivity::class.java.name, intent.component?.className)
         assertEquals(options, intent.getParcelableExtra<PaymentOptions>("options"))
 
-        Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup().get().page()
-            .handleMessage("""{"action":"dismissModal"}""")
+        Robolectric.buildActivity(CheckoutActivity::class.java, intent).setup().get()
+            .send("""{"action":"dismissModal"}""")
         assertEquals(listOf("dismiss"), events)
     }
 
@@ -120,6 +127,8 @@ class CheckoutTest {
         assertEquals(View.VISIBLE, loader.visibility)
         assertNotNull(spinner.animation)
 
+        client.onPageFinished(webView, "https://other.example/next")
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
         client.onPageFinished(webView, "https://checkout.example")
         val script = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(script.contains(options.toJson().toString()))
@@ -149,28 +158,32 @@ class CheckoutTest {
 
     @Test
     fun pageResultsReachTheListener() {
-        val page = startCheckout().get().page()
+        val page = startCheckout().get()
 
-        page.handleMessage("""{"action":"paymentSuccess","data":{"order_id":"order_1",
+        page.send("""{"action":"paymentSuccess","data":{"order_id":"order_1",
             "payment_reference_id":"ref_1","status":"SUCCESS","amount":500,"bank_reference_number":"bank_1",
             "platform_fee":5,"paid_to":"Shop","transacted_at":"2026-12-16T10:00:00Z",
             "description":"Tea","fee":3,"tax":1}}""")
-        page.handleMessage("""{"action":"paymentFailed","data":{"order_id":"order_2","amount":700}}""")
-        page.handleMessage("\"{'action':'dismissModal'}\"")
+        page.send(JSONObject.quote("""{"action":"paymentFailed","data":{"order_id":"order_2","amount":700}}"""))
+        page.send("\"{'action':'dismissModal'}\"")
+        Thread { page.page().handleMessage("""{"action":"dismissModal"}""") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        page.webView().loadUrl("https://other.example/next")
+        page.send("""{"action":"dismissModal"}""")
 
         assertEquals(listOf(
             "success", "order_1", PaymentSuccessData("order_1", "ref_1", 500, 5, "Shop", "SUCCESS",
                 "2026-12-16T10:00:00Z", "bank_1", "Tea", 3, 1),
             "error", "order_2", PaymentFailureData("500", "", "order_2", 700),
-            "dismiss"), events)
+            "dismiss", "dismiss"), events)
     }
 
     @Test
     fun messagesThatAreNotJsonOrHaveUnknownActionsCallNothing() {
-        val page = startCheckout().get().page()
-        page.handleMessage("not json")
-        page.handleMessage("""{"action":"somethingElse"}""")
-        page.handleMessage("""{"action":"paymentSuccess"}""")
+        val page = startCheckout().get()
+        page.send("not json")
+        page.send("""{"action":"somethingElse"}""")
+        page.send("""{"action":"paymentSuccess"}""")
         assertEquals(emptyList<Any?>(), events)
     }
 
