@@ -64,9 +64,10 @@ class CheckoutActivity : AppCompatActivity() {
 
     private fun setupWebView(webView: WebView, options: PaymentOptions) {
         val PAYMENT_WEB_URL = "https://checkout.example"
-        val checkoutOrigin = Uri.parse(PAYMENT_WEB_URL).let { "${it.scheme}://${it.authority}" }
+        fun originOf(url: String) = Uri.parse(url).let { "${it.scheme}://${it.authority}" }
+        val checkoutOrigin = originOf(PAYMENT_WEB_URL)
         val checkoutOriginJs = JSONObject.quote(checkoutOrigin)
-        val isCheckoutPage = { url: String? -> url != null && Uri.parse(url).let { "${it.scheme}://${it.authority}" } == checkoutOrigin }
+        val isCheckoutPage = { url: String? -> url != null && originOf(url) == checkoutOrigin }
 
         webView.settings.apply {
             javaScriptEnabled = true

@@ -158,18 +158,18 @@ class CheckoutTest {
 
     @Test
     fun pageResultsReachTheListener() {
-        val page = startCheckout().get()
+        val checkout = startCheckout().get()
 
-        page.send("""{"action":"paymentSuccess","data":{"order_id":"order_1",
+        checkout.send("""{"action":"paymentSuccess","data":{"order_id":"order_1",
             "payment_reference_id":"ref_1","status":"SUCCESS","amount":500,"bank_reference_number":"bank_1",
             "platform_fee":5,"paid_to":"Shop","transacted_at":"2026-12-16T10:00:00Z",
             "description":"Tea","fee":3,"tax":1}}""")
-        page.send(JSONObject.quote("""{"action":"paymentFailed","data":{"order_id":"order_2","amount":700}}"""))
-        page.send("\"{'action':'dismissModal'}\"")
-        Thread { page.page().handleMessage("""{"action":"dismissModal"}""") }.apply { start(); join() }
+        checkout.send(JSONObject.quote("""{"action":"paymentFailed","data":{"order_id":"order_2","amount":700}}"""))
+        checkout.send("\"{'action':'dismissModal'}\"")
+        Thread { checkout.page().handleMessage("""{"action":"dismissModal"}""") }.apply { start(); join() }
         shadowOf(Looper.getMainLooper()).idle()
-        page.webView().loadUrl("https://other.example/next")
-        page.send("""{"action":"dismissModal"}""")
+        checkout.webView().loadUrl("https://other.example/next")
+        checkout.send("""{"action":"dismissModal"}""")
 
         assertEquals(listOf(
             "success", "order_1", PaymentSuccessData("order_1", "ref_1", 500, 5, "Shop", "SUCCESS",
@@ -180,10 +180,10 @@ class CheckoutTest {
 
     @Test
     fun messagesThatAreNotJsonOrHaveUnknownActionsCallNothing() {
-        val page = startCheckout().get()
-        page.send("not json")
-        page.send("""{"action":"somethingElse"}""")
-        page.send("""{"action":"paymentSuccess"}""")
+        val checkout = startCheckout().get()
+        checkout.send("not json")
+        checkout.send("""{"action":"somethingElse"}""")
+        checkout.send("""{"action":"paymentSuccess"}""")
         assertEquals(emptyList<Any?>(), events)
     }
 
