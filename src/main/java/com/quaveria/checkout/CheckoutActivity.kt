@@ -55,8 +55,7 @@ class CheckoutActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val activeActivity = PaymentSDK.activeCheckoutActivity
-        if (activeActivity?.get() == this) {
+        if (PaymentSDK.activeCheckoutActivity?.get() == this) {
             PaymentSDK.activeCheckoutActivity = null
             if (isFinishing) listener = null
         }
@@ -103,8 +102,7 @@ class CheckoutActivity : AppCompatActivity() {
 
                 if (isCheckoutPage(url)) webView.evaluateJavascript(script, null)
 
-                val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     circularProgressView.stopAnimation()
                     paymentLoader.visibility = View.GONE
                     webView.visibility = View.VISIBLE
